@@ -14,8 +14,7 @@ public final class KeyboardExternalActivity extends ExternalActivity {
 
     public byte[] readKeyboard(byte[] initial, byte[] message,
             byte[] okText, byte[] cancelText, int maximumLength, int utf8Mode) {
-        return keyboard.read(text(initial), text(message), text(okText),
-                text(cancelText), maximumLength, utf8Mode);
+        return keyboard.read("", text(message), "", text(initial), 0, maximumLength);
     }
 
     @Override protected void onResume() { super.onResume(); keyboard.pause(false); }
