@@ -138,7 +138,7 @@ JNIEXPORT jboolean JNICALL Java_org_selvevio_DataImportActivity_extract(JNIEnv *
     jmethodID update = (*env)->GetMethodID(env, hash_class, "update", "([BII)V");
     jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, owner),
             "importProgress", "(I)V");
-    static char buffer[65536];
+    char buffer[65536];
     jbyteArray chunk = (*env)->NewByteArray(env, sizeof buffer);
     long long total = 0;
     int ok = 1, percent = -1;
@@ -262,27 +262,30 @@ JNIEXPORT jintArray JNICALL Java_org_selvevio_ExternalActivity_externalMenuPixel
     return result;
 }
 
-static float call_float(JNIEnv *env, jobject event, const char *name, const char *signature,
-        jint argument) {
+static jmethodID method(JNIEnv *env, jobject event, const char *name, const char *signature) {
     jclass type = (*env)->GetObjectClass(env, event);
-    jmethodID method = (*env)->GetMethodID(env, type, name, signature);
+    jmethodID found = (*env)->GetMethodID(env, type, name, signature);
     (*env)->DeleteLocalRef(env, type);
-    return signature[1] == ')' ? (*env)->CallFloatMethod(env, event, method)
-            : (*env)->CallFloatMethod(env, event, method, argument);
+    return found;
+}
+
+static float call_float(JNIEnv *env, jobject event, const char *name) {
+    return (*env)->CallFloatMethod(env, event, method(env, event, name, "()F"));
+}
+
+static float axis(JNIEnv *env, jobject event, jint which) {
+    return (*env)->CallFloatMethod(env, event, method(env, event, "getAxisValue", "(I)F"), which);
 }
 
 static jint call_int(JNIEnv *env, jobject event, const char *name) {
-    jclass type = (*env)->GetObjectClass(env, event);
-    jmethodID method = (*env)->GetMethodID(env, type, name, "()I");
-    (*env)->DeleteLocalRef(env, type);
-    return (*env)->CallIntMethod(env, event, method);
+    return (*env)->CallIntMethod(env, event, method(env, event, name, "()I"));
 }
 
 JNIEXPORT jboolean JNICALL Java_org_selvevio_ExternalActivity_externalTouch(JNIEnv *env,
         jclass type, jobject event) {
     jint action = call_int(env, event, "getActionMasked");
-    say(env, "externalTouch(%d, %.1f, %.1f)", action, call_float(env, event, "getX", "()F", 0),
-            call_float(env, event, "getY", "()F", 0));
+    say(env, "externalTouch(%d, %.1f, %.1f)", action, call_float(env, event, "getX"),
+            call_float(env, event, "getY"));
     if (action == 1) quick = 0;
     return JNI_TRUE;
 }
@@ -298,9 +301,6 @@ JNIEXPORT jboolean JNICALL Java_org_selvevio_ExternalActivity_externalController
         JNIEnv *env, jclass type, jobject event) {
     /* MotionEvent.AXIS_X, AXIS_Y, AXIS_Z and AXIS_RZ. */
     say(env, "externalControllerMotion(%.2f, %.2f, %.2f, %.2f)",
-            call_float(env, event, "getAxisValue", "(I)F", 0),
-            call_float(env, event, "getAxisValue", "(I)F", 1),
-            call_float(env, event, "getAxisValue", "(I)F", 11),
-            call_float(env, event, "getAxisValue", "(I)F", 14));
+            axis(env, event, 0), axis(env, event, 1), axis(env, event, 11), axis(env, event, 14));
     return JNI_TRUE;
 }
