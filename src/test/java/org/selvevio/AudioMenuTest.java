@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.view.View;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,10 +77,10 @@ public class AudioMenuTest {
                 Robolectric.buildActivity(KeyboardExternalActivity.class).setup().get();
         Host.addExternalDisplay();
         external.openGameMenu();
-        View drawer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((View) Host.text(drawer, "Game").getParent()).performClick();
-        ((View) Host.text(drawer, "Audio output").getParent()).performClick();
-        assertEquals("action(9, 0)", Host.engine().get(Host.engine().size() - 1));
+        Dialog drawer = ShadowDialog.getLatestDialog();
+        Host.row(drawer, "Game").performClick();
+        Host.row(drawer, "Audio output").performClick();
+        assertEquals("action(9, 0)", Host.last(0));
     }
 
     @Test

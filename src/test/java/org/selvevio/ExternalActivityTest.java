@@ -42,10 +42,6 @@ public class ExternalActivityTest {
         pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static String last() {
-        return Host.engine().get(Host.engine().size() - 1);
-    }
-
     @Test
     public void theDisplayGetsTheGameAndItsLossReleasesThePadSurfaceAndAudio() throws Exception {
         Robolectric.buildActivity(KeyboardExternalActivity.class).setup();
@@ -79,27 +75,27 @@ public class ExternalActivityTest {
         View pad = Host.content(dialog);
         assertEquals("OriginalPad", pad.getClass().getSimpleName());
         assertTrue(touch(pad, MotionEvent.ACTION_DOWN, 10, 20));
-        assertEquals("externalTouch(0, 10.0, 20.0)", last());
+        assertEquals("externalTouch(0, 10.0, 20.0)", Host.last(0));
         Canvas canvas = new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(),
                 Bitmap.Config.ARGB_8888));
         pad.draw(canvas);
         assertTrue(Host.engine().contains(
                 "externalOverlay(" + pad.getWidth() + ", " + pad.getHeight() + ")"));
         back(dialog);
-        assertEquals("externalInput(0x0, 0, 0, 0, 0, true)", last());
+        assertEquals("externalInput(0x0, 0, 0, 0, 0, true)", Host.last(0));
         pad.draw(canvas);
-        assertTrue(last().startsWith("externalMenuPixels(" + pad.getWidth()));
+        assertTrue(Host.last(0).startsWith("externalMenuPixels(" + pad.getWidth()));
         touch(pad, MotionEvent.ACTION_UP, 10, 20);
         pad.draw(canvas);
-        assertEquals("externalMenuState()", last());
+        assertEquals("externalMenuState()", Host.last(0));
         KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0,
                 0, 0, 0, InputDevice.SOURCE_GAMEPAD);
         assertTrue(dialog.dispatchKeyEvent(key));
-        assertEquals("externalControllerKey(96, 0)", last());
+        assertEquals("externalControllerKey(96, 0)", Host.last(0));
         MotionEvent motion = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
         motion.setSource(InputDevice.SOURCE_JOYSTICK);
         assertTrue(dialog.dispatchGenericMotionEvent(motion));
-        assertTrue(last().startsWith("externalControllerMotion("));
+        assertTrue(Host.last(0).startsWith("externalControllerMotion("));
     }
 
     @Test
@@ -118,23 +114,24 @@ public class ExternalActivityTest {
         float width = pad.getWidth(), height = pad.getHeight();
         float range = Math.min(width, height) * 0.1056f;
         touch(pad, MotionEvent.ACTION_DOWN, 0.88f * width, 0.62f * height);
-        assertEquals("A", "externalInput(0x1, 0, 0, 0, 0, false)", last());
+        assertEquals("A", "externalInput(0x1, 0, 0, 0, 0, false)", Host.last(0));
         touch(pad, MotionEvent.ACTION_UP, 0.88f * width, 0.62f * height);
-        assertEquals("externalInput(0x0, 0, 0, 0, 0, false)", last());
+        assertEquals("externalInput(0x0, 0, 0, 0, 0, false)", Host.last(0));
         touch(pad, MotionEvent.ACTION_DOWN, 0.25f * width, 0.76f * height);
         touch(pad, MotionEvent.ACTION_MOVE, 0.25f * width + range / 2, 0.76f * height + range / 2);
-        assertEquals("down and right", "externalInput(0xc000, 0, 0, 0, 0, false)", last());
+        assertEquals("down and right", "externalInput(0xc000, 0, 0, 0, 0, false)",
+                Host.last(0));
         touch(pad, MotionEvent.ACTION_UP, 0.25f * width, 0.76f * height);
         touch(pad, MotionEvent.ACTION_DOWN, 0.11f * width, 0.57f * height);
         touch(pad, MotionEvent.ACTION_MOVE, 0.11f * width + 2 * range, 0.57f * height);
-        assertEquals("left stick right", "externalInput(0x0, 32767, 0, 0, 0, false)", last());
+        assertEquals("left stick right", "externalInput(0x0, 32767, 0, 0, 0, false)",
+                Host.last(0));
         touch(pad, MotionEvent.ACTION_UP, 0.11f * width, 0.57f * height);
         touch(pad, MotionEvent.ACTION_DOWN, 0.5f * width, 0.1f * height);
-        assertEquals("MENU", "externalInput(0x0, 0, 0, 0, 0, true)",
-                Host.engine().get(Host.engine().size() - 2));
+        assertEquals("MENU", "externalInput(0x0, 0, 0, 0, 0, true)", Host.last(1));
         touch(pad, MotionEvent.ACTION_UP, 0.5f * width, 0.1f * height);
         back(dialog);
-        assertEquals("Back", "externalInput(0x0, 0, 0, 0, 0, true)", last());
+        assertEquals("Back", "externalInput(0x0, 0, 0, 0, 0, true)", Host.last(0));
         touch(pad, MotionEvent.ACTION_DOWN, 0.5f * width, 0.27f * height);
         Host.idle(0);
         assertEquals("Audio output",

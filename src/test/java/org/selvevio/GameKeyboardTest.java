@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -37,14 +35,9 @@ public class GameKeyboardTest {
         return task;
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    private static EditText field(AlertDialog prompt) {
+        return (EditText) Host.find(prompt.getWindow().getDecorView(),
+                view -> view instanceof EditText);
     }
 
     private static byte[] answer(FutureTask<byte[]> task, int button) throws Exception {
@@ -60,7 +53,7 @@ public class GameKeyboardTest {
                 utf8("hint"), utf8(""), 0, 20));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Name", shadowOf(prompt).getTitle().toString());
-        field(prompt.getWindow().getDecorView()).setText("Zoë 東京");
+        field(prompt).setText("Zoë 東京");
         assertArrayEquals(utf8("Zoë 東京"), answer(task, AlertDialog.BUTTON_POSITIVE));
         task = ask(() -> game.readKeyboard(null, null, null, utf8("x"), 0, 0));
         assertNull(answer(task, AlertDialog.BUTTON_NEGATIVE));
@@ -72,7 +65,7 @@ public class GameKeyboardTest {
         FutureTask<byte[]> task = ask(() -> game.readKeyboard(null, null, null, utf8("ab"), 3, 8));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(prompt.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        field(prompt.getWindow().getDecorView()).append("c");
+        field(prompt).append("c");
         assertTrue(prompt.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertArrayEquals(utf8("abc"), answer(task, AlertDialog.BUTTON_POSITIVE));
     }
@@ -98,7 +91,7 @@ public class GameKeyboardTest {
         FutureTask<byte[]> task = ask(() -> external.readKeyboard(utf8("Ada"),
                 utf8("Your name"), utf8("Done"), utf8("Back"), 8, 1));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = field(prompt.getWindow().getDecorView());
+        EditText field = field(prompt);
         assertEquals("Ada", field.getText().toString());
         assertEquals("Your name", shadowOf(prompt).getMessage().toString());
         assertTrue(prompt.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());

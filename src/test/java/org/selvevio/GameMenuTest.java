@@ -44,17 +44,12 @@ public class GameMenuTest {
         game.openGameMenu();
         Dialog drawer = ShadowDialog.getLatestDialog();
         assertTrue(drawer.isShowing());
-        if (row(drawer, "Show FPS") == null) row(drawer, "Game").performClick();
+        if (Host.row(drawer, "Show FPS") == null) Host.row(drawer, "Game").performClick();
         return drawer;
     }
 
-    private static View row(Dialog dialog, String label) {
-        TextView text = Host.text(dialog.getWindow().getDecorView(), label);
-        return text == null ? null : (View) text.getParent();
-    }
-
     private static boolean checked(Dialog drawer, String label) {
-        return ((Switch) ((ViewGroup) row(drawer, label)).getChildAt(1)).isChecked();
+        return ((Switch) ((ViewGroup) Host.row(drawer, label)).getChildAt(1)).isChecked();
     }
 
     private static int count(String call) {
@@ -77,20 +72,20 @@ public class GameMenuTest {
         for (String text : new String[] {"Gamepad", "Opacity", "50%", "Edit layout", "Face buttons",
                 "Position", "Game", "Mode", "Handheld", "Resolution", "720p",
                 "Restart the game to apply", "Export save", "Import save"}) {
-            assertNotNull(text, row(drawer, text));
+            assertNotNull(text, Host.row(drawer, text));
         }
-        assertNull("Audio output needs state[9]", row(drawer, "Audio output"));
+        assertNull("Audio output needs state[9]", Host.row(drawer, "Audio output"));
         assertTrue(checked(drawer, "Show gamepad") && checked(drawer, "Rumble")
                 && checked(drawer, "V-Sync") && !checked(drawer, "Show FPS"));
-        row(drawer, "Show gamepad").performClick();
-        ((ViewGroup) row(drawer, "Handheld")).getChildAt(3).performClick();
-        assertNotNull(row(drawer, "Docked"));
+        Host.row(drawer, "Show gamepad").performClick();
+        ((ViewGroup) Host.row(drawer, "Handheld")).getChildAt(3).performClick();
+        assertNotNull(Host.row(drawer, "Docked"));
         assertTrue(Host.engine().containsAll(List.of("action(0, 0)", "action(5, 0)")));
         drawer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.idle(500);
         drawer = drawer();
         assertFalse(checked(drawer, "Show gamepad"));
-        assertNotNull(row(drawer, "Docked"));
+        assertNotNull(Host.row(drawer, "Docked"));
     }
 
     @Test
@@ -118,7 +113,7 @@ public class GameMenuTest {
             assertFalse(drawer.isShowing());
         }
         assertEquals(closers.size(), count("action(-1, 0)"));
-        row(drawer(), "Import save").performClick();
+        Host.row(drawer(), "Import save").performClick();
         Host.idle(500);
         assertEquals(1, count("action(7, 0)"));
         assertEquals("Import save keeps the engine suspended", closers.size(),
@@ -127,7 +122,7 @@ public class GameMenuTest {
 
     @Test
     public void exportSaveToastsTheEngineNoteOnceTheExportEnds() {
-        row(drawer(), "Export save").performClick();
+        Host.row(drawer(), "Export save").performClick();
         assertEquals(1, count("action(6, 0)"));
         assertNull(ShadowToast.getLatestToast());
         Host.idle(400);
@@ -137,11 +132,10 @@ public class GameMenuTest {
     @Test
     public void editLayoutSuspendsTheGameAndTheEditorSendsItsCodes() {
         Dialog drawer = drawer();
-        row(drawer, "Edit layout").performClick();
+        Host.row(drawer, "Edit layout").performClick();
         Host.idle(500);
         assertFalse(drawer.isShowing());
-        assertEquals(List.of("action(2, 0)"), Host.engine().subList(
-                Host.engine().size() - 1, Host.engine().size()));
+        assertEquals("action(2, 0)", Host.last(0));
         assertEquals(0, count("action(-1, 0)"));
         game.openLayoutEditor();
         Dialog editor = ShadowDialog.getLatestDialog();

@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
@@ -45,18 +46,34 @@ final class Host {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The visible TextView (or Button, Switch) below root whose text is exactly text, or null. */
-    static TextView text(View root, String text) {
+    /** The first visible view below root, root included, that passes the test, or null. */
+    static View find(View root, Predicate<View> test) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
+        if (test.test(root)) return root;
         if (!(root instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) root).getChildAt(i), text);
+            View found = find(((ViewGroup) root).getChildAt(i), test);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The visible TextView (or Button, Switch) below root whose text is exactly text, or null. */
+    static TextView text(View root, String text) {
+        return (TextView) find(root, view -> view instanceof TextView
+                && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The row of a dialog that holds the label, or null. */
+    static View row(Dialog dialog, String label) {
+        TextView text = text(dialog.getWindow().getDecorView(), label);
+        return text == null ? null : (View) text.getParent();
+    }
+
+    /** The engine's latest call (back 0), or the one back calls before it. */
+    static String last(int back) {
+        List<String> calls = engine();
+        return calls.get(calls.size() - 1 - back);
     }
 
     static View content(Dialog dialog) {
