@@ -346,10 +346,16 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
       float[] state = externalOverlay(getWidth(), getHeight());
       // The overlay state is a flat array: four header floats, nine floats for each of the 16
       // names, then one visibility value, so 4 + 16 × 9 + 1 = 149. Any other length is treated as
-      // not ready, and nothing but the background is drawn.
-      if (state == null || state.length != 4 + names.length * 9 + 1) return;
+      // not ready: nothing but the background is drawn, and the view tries again 33 ms later.
+      if (state == null || state.length != 4 + names.length * 9 + 1) {
+        postInvalidateDelayed(33);
+        return;
+      }
       int theme = (int) state[0];
-      if (theme < 0 || theme >= themes.length) return;
+      if (theme < 0 || theme >= themes.length) {
+        postInvalidateDelayed(33);
+        return;
+      }
       OverlayTheme model = themes[theme];
       Bitmap atlas = atlases[theme];
       menuState = externalMenuState();
