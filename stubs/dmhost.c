@@ -13,6 +13,8 @@
 #include <unistd.h>
 
 #define CONTROLS 16
+/* externalOverlay's length: four header floats, nine per control, then the visibility. */
+#define OVERLAY (4 + CONTROLS * 9 + 1)
 
 /* [0] gamepad shown, [1] rumble, [2] FPS, [3] mode, [4] face buttons, [5] opacity,
  * [6] resolution, [7] resolution selectable, [8] export running, [9] audio output selectable,
@@ -212,7 +214,7 @@ JNIEXPORT void JNICALL Java_org_selvevio_ExternalActivity_externalHaptic(JNIEnv 
 JNIEXPORT jfloatArray JNICALL Java_org_selvevio_ExternalActivity_externalOverlay(JNIEnv *env,
         jclass type, jint width, jint height) {
     say(env, "externalOverlay(%d, %d)", width, height);
-    float state[4 + CONTROLS * 9 + 1] = {0};
+    float state[OVERLAY] = {0};
     float shorter = width < height ? width : height;
     state[0] = width > height * 1.7f ? 1 : 0;
     state[1] = 1;
@@ -236,9 +238,9 @@ JNIEXPORT jfloatArray JNICALL Java_org_selvevio_ExternalActivity_externalOverlay
         }
         control[8] = size[i];
     }
-    state[4 + CONTROLS * 9] = menu[0] ? 1 : 0;
-    jfloatArray result = (*env)->NewFloatArray(env, 4 + CONTROLS * 9 + 1);
-    (*env)->SetFloatArrayRegion(env, result, 0, 4 + CONTROLS * 9 + 1, state);
+    state[OVERLAY - 1] = menu[0] ? 1 : 0;
+    jfloatArray result = (*env)->NewFloatArray(env, OVERLAY);
+    (*env)->SetFloatArrayRegion(env, result, 0, OVERLAY, state);
     return result;
 }
 
