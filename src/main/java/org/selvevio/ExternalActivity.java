@@ -465,15 +465,15 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
       int selected = ((menuState >> 8) & 0xff) - 1;
       for (int index = 0; index < names.length; index++) {
         int offset = 4 + index * 9;
-        float width2 = Math.max(2f, height * 0.003f) * (index == selected ? 2f : 1f);
+        float strokeWidth = Math.max(2f, height * 0.003f) * (index == selected ? 2f : 1f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(width2);
+        paint.setStrokeWidth(strokeWidth);
         paint.setColor(index == selected ? Color.rgb(255, 60, 142) : Color.argb(89, 255, 255, 255));
         canvas.drawRect(
-            state[offset + 1] - state[offset + 3] - width2 / 2f,
-            state[offset + 2] - state[offset + 4] - width2 / 2f,
-            state[offset + 1] + state[offset + 3] + width2 / 2f,
-            state[offset + 2] + state[offset + 4] + width2 / 2f,
+            state[offset + 1] - state[offset + 3] - strokeWidth / 2f,
+            state[offset + 2] - state[offset + 4] - strokeWidth / 2f,
+            state[offset + 1] + state[offset + 3] + strokeWidth / 2f,
+            state[offset + 2] + state[offset + 4] + strokeWidth / 2f,
             paint);
       }
       if ((menuState & (1 << 19)) != 0) return;
