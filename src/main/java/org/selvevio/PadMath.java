@@ -20,9 +20,9 @@ final class PadMath {
 	static long direction(float x, float y) {
 		if (Math.hypot(x, y) <= 0.25) return 0;
 
-		// Rounds to the nearest octant, -4..4. (+8) % 8 maps both ends to LEFT. (0, 1) gives 2,
-		// which is DOWN.
-		int whole = (int)Math.round(Math.atan2(y, x) / (Math.PI / 4));
-		return DIRECTIONS[(whole + 8) % DIRECTIONS.length];
+		// Rounds to the nearest octant, -4..4. Adding the length before % maps both ends to LEFT.
+		// (0, 1) gives 2, which is DOWN.
+		int octant = (int)Math.round(Math.atan2(y, x) / (Math.PI / 4));
+		return DIRECTIONS[(octant + DIRECTIONS.length) % DIRECTIONS.length];
 	}
 }
