@@ -284,7 +284,7 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
 
     OriginalPad() throws IOException {
       super(ExternalActivity.this);
-      for (int index = 0; index < 2; index++) {
+      for (int index = 0; index < themes.length; index++) {
         try (InputStreamReader reader =
             new InputStreamReader(getAssets().open("overlay/theme.tsv"), "UTF-8")) {
           // The same TSV is parsed twice: index 0 keeps the "tablet" theme and index 1 the "phone"
