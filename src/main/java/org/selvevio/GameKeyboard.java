@@ -64,14 +64,14 @@ final class GameKeyboard {
                         .setTitle(title.isEmpty() ? "Input" : title)
                         .setMessage(message.isEmpty() ? null : message)
                         .setView(field)
-                        .setPositiveButton(android.R.string.ok, (value, button) ->
+                        .setPositiveButton(android.R.string.ok, (prompt, which) ->
                                 request.result = field.getText().toString()
                                         .getBytes(StandardCharsets.UTF_8))
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
                 // Every close path ends here, so the caller is always released. The identity check
                 // avoids clearing a newer dialog.
-                input.setOnDismissListener(value -> {
+                input.setOnDismissListener(prompt -> {
                     if (dialog == input) dialog = null;
                     request.done.countDown();
                 });
@@ -87,13 +87,15 @@ final class GameKeyboard {
                         .setEnabled(field.length() >= minimum);
                 validate.run();
                 field.addTextChangedListener(new TextWatcher() {
-                    @Override public void beforeTextChanged(CharSequence value, int a, int b, int c) {}
-                    @Override public void onTextChanged(CharSequence value, int a, int b, int c) {
+                    @Override public void beforeTextChanged(CharSequence value, int start, int count,
+                            int after) {}
+                    @Override public void onTextChanged(CharSequence value, int start, int before,
+                            int count) {
                         validate.run();
                     }
                     @Override public void afterTextChanged(Editable value) {}
                 });
-                field.setOnEditorActionListener((value, action, event) -> {
+                field.setOnEditorActionListener((view, action, event) -> {
                     if (action != EditorInfo.IME_ACTION_DONE) return false;
                     // Done below the minimum is consumed without closing the dialog.
                     if (field.length() >= minimum)

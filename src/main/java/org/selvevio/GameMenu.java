@@ -243,14 +243,14 @@ final class GameMenu {
         command(game, "Import save", "Import", () -> { action(7, 0); close(true); });
         if (state[9] != 0) command(game, "Audio output", "Select", () -> action(9, 0));
         dialog.setContentView(root);
-        dialog.setOnKeyListener((view, key, event) -> { if (key != KeyEvent.KEYCODE_BACK && key != KeyEvent.KEYCODE_ESCAPE &&
+        dialog.setOnKeyListener((prompt, key, event) -> { if (key != KeyEvent.KEYCODE_BACK && key != KeyEvent.KEYCODE_ESCAPE &&
                 key != KeyEvent.KEYCODE_BUTTON_B && key != KeyEvent.KEYCODE_BUTTON_MODE && key != KeyEvent.KEYCODE_MENU) return false;
             // Both the key down and the key up are consumed so the key never reaches the game.
             // Only the up closes the drawer.
             if (event.getAction() == KeyEvent.ACTION_UP) close(false); return true; });
         // Dismissal ends the emulator pause with action -1, unless close(true) asked to keep it
         // suspended.
-        dialog.setOnDismissListener(view -> { dialog = null; panel = null; if (!suspended) action(-1, 0); });
+        dialog.setOnDismissListener(prompt -> { dialog = null; panel = null; if (!suspended) action(-1, 0); });
         dialog.show(); window.setLayout(-1, -1); window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // The panel starts fully off-screen to the left and slides in while the backdrop fades in.
         panel.setTranslationX(-panelWidth); root.setAlpha(0); root.animate().alpha(1).setDuration(220).start();
