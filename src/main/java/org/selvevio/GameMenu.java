@@ -269,12 +269,12 @@ final class GameMenu {
     void showLayoutEditor() {
         // Only one editor exists at a time. A second call while it is open does nothing.
         activity.runOnUiThread(() -> { if (editor != null) return; editor = new Dialog(activity,
-                android.R.style.Theme_Material_Dialog_NoActionBar); LinearLayout row = new LinearLayout(activity);
-            row.setOrientation(LinearLayout.VERTICAL);
-            row.setPadding(dp(8), dp(4), dp(8), dp(4)); GradientDrawable background = new GradientDrawable();
-            background.setColor(0xf5080808); background.setCornerRadius(dp(12)); row.setBackground(background);
+                android.R.style.Theme_Material_Dialog_NoActionBar); LinearLayout column = new LinearLayout(activity);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.setPadding(dp(8), dp(4), dp(8), dp(4)); GradientDrawable background = new GradientDrawable();
+            background.setColor(0xf5080808); background.setCornerRadius(dp(12)); column.setBackground(background);
             LinearLayout buttons = new LinearLayout(activity);
-            row.addView(buttons);
+            column.addView(buttons);
             // The index of each button is the layoutAction code: 0 "-", 1 "+", 2 Reset, 3 Cancel,
             // 4 Save. Save, the last label, gets the accent color.
             String[] labels = {"-", "+", "Reset", "Cancel", "Save"}; for (int i = 0; i < labels.length; i++) {
@@ -285,7 +285,7 @@ final class GameMenu {
                 buttons.addView(button, new LinearLayout.LayoutParams(0, dp(48), i < 2 ? .55f : 1)); clickable(button);
                 button.setContentDescription(i == 0 ? "Smaller buttons" : i == 1 ? "Larger buttons" : labels[i]);
                 int index = i; button.setOnClickListener(view -> layoutAction(index)); }
-            LinearLayout extras = new LinearLayout(activity); extras.setGravity(Gravity.CENTER_VERTICAL); row.addView(extras);
+            LinearLayout extras = new LinearLayout(activity); extras.setGravity(Gravity.CENTER_VERTICAL); column.addView(extras);
             Switch grid = new Switch(activity); grid.setText("Grid"); grid.setContentDescription("Snap to grid"); grid.setTextSize(14); grid.setTextColor(TEXT);
             grid.setThumbTintList(ColorStateList.valueOf(ACCENT)); grid.setTrackTintList(new ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, {}}, new int[]{0xff777777, 0xff333333}));
@@ -297,10 +297,10 @@ final class GameMenu {
             // At 560dp or wider, Grid and Hide join the single row after Reset: -, +, Reset, Grid,
             // Hide, Cancel, Save.
             boolean wide = activity.getResources().getDisplayMetrics().widthPixels >= dp(560); if (wide) {
-                row.removeView(extras); extras.removeView(grid); extras.removeView(hide);
+                column.removeView(extras); extras.removeView(grid); extras.removeView(hide);
                 buttons.addView(grid, 3, new LinearLayout.LayoutParams(dp(96), dp(48)));
                 buttons.addView(hide, 4, new LinearLayout.LayoutParams(dp(56), dp(48)));
-            } editor.setCancelable(false); editor.setCanceledOnTouchOutside(false); editor.setContentView(row);
+            } editor.setCancelable(false); editor.setCanceledOnTouchOutside(false); editor.setContentView(column);
             Window window = editor.getWindow(); window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // The panel never takes focus, and touches outside it go to the game, so buttons can
