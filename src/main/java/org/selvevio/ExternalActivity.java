@@ -343,19 +343,16 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
       // The background is cleared before any early return, so invalid state still leaves a blank
       // pad.
       canvas.drawColor(Color.rgb(15, 18, 22));
+      // Every frame schedules the next one, whichever way it returns: the view redraws every
+      // 33 ms, about 30 frames per second, also while the overlay state is not ready.
+      postInvalidateDelayed(33);
       float[] state = externalOverlay(getWidth(), getHeight());
       // The overlay state is a flat array: four header floats, nine floats for each of the 16
       // names, then one visibility value, so 4 + 16 × 9 + 1 = 149. Any other length is treated as
-      // not ready: nothing but the background is drawn, and the view tries again 33 ms later.
-      if (state == null || state.length != 4 + names.length * 9 + 1) {
-        postInvalidateDelayed(33);
-        return;
-      }
+      // not ready, and nothing but the background is drawn.
+      if (state == null || state.length != 4 + names.length * 9 + 1) return;
       int theme = (int) state[0];
-      if (theme < 0 || theme >= themes.length) {
-        postInvalidateDelayed(33);
-        return;
-      }
+      if (theme < 0 || theme >= themes.length) return;
       OverlayTheme model = themes[theme];
       Bitmap atlas = atlases[theme];
       menuState = externalMenuState();
@@ -365,8 +362,6 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
       boolean editor = menuState >= 0 && (menuState & (1 << 17)) != 0 && (menuState & (1 << 16)) == 0;
       if (menuState >= 0 && !editor) {
         drawMenu(canvas, state);
-        // While a menu is shown, the view redraws every 33 ms, about 30 frames per second.
-        postInvalidateDelayed(33);
         return;
       }
       // Pass 0 draws only "decor" sprites and pass 1 draws the rest, so decor always lies beneath
@@ -400,7 +395,6 @@ public class ExternalActivity extends DrawerActivity implements ExternalDisplay.
         }
       }
       if (editor) drawEditor(canvas, state, menuState);
-      postInvalidateDelayed(33);
     }
 
     private Bitmap menuRaster(int state) {
